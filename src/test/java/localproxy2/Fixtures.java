@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 class Fixtures {
 
     static final String PAGE = "<html><link href=\"style.css\"><img src=\"logo.png\"></html>";
+    static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     static final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     static String startOrigin() throws IOException {
@@ -38,8 +39,7 @@ class Fixtures {
     }
 
     static Process startNode(int port) throws IOException {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process node = new ProcessBuilder(java, "stubs/IntermediateNode.java", String.valueOf(port))
+        Process node = new ProcessBuilder(JAVA, "stubs/IntermediateNode.java", String.valueOf(port))
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         awaitListening(port);
         return node;

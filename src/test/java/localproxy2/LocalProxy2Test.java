@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,8 +43,7 @@ class LocalProxy2Test {
     }
 
     static String runMain(Path dir) throws Exception {
-        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "localproxy2.LocalProxy2")
+        Process process = new ProcessBuilder(Fixtures.JAVA, "-cp", System.getProperty("java.class.path"), "localproxy2.LocalProxy2")
             .directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         String error = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(1, process.waitFor());
