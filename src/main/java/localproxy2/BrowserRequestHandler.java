@@ -67,7 +67,9 @@ public class BrowserRequestHandler implements Runnable{
                         obj.getQuery(), null);
                 }
                 String[] nameParts;
-                nameParts = uri.getRawPath().trim().split("/");
+                // A tunnel target such as "host:443" parses as an opaque URI with no path; its
+                // port part stands in for the path, so the port-443 branch below answers it.
+                nameParts = (uri.getRawPath()!=null ? uri.getRawPath() : uri.getRawSchemeSpecificPart()).trim().split("/");
                 String query = uri.getRawQuery();
                 String fileName="";
                 if(nameParts!=null && nameParts.length>0){
@@ -117,7 +119,7 @@ public class BrowserRequestHandler implements Runnable{
                 }else{
                     
                     // Picks the first pool whose status is 1; it returns null when none is active,
-                    // and the next dereference then throws.
+                    // and a URL not in the cache then gets a 404.
                     node = getActiveNode(uri.getHost());
                     
                     boolean simpleRequest=false;
@@ -128,7 +130,7 @@ public class BrowserRequestHandler implements Runnable{
                     }
                     boolean contentServed = false;
                     // Loop until the content shows up in the cache or the master connection
-                    // reports its current request served, polling every 5 ms.
+                    // reports its current request served (or no pool is active), polling every 5 ms.
                     while(true){
 
                         //if request is found in cache
@@ -141,7 +143,7 @@ public class BrowserRequestHandler implements Runnable{
 
                         // The served flag belongs to whatever request the master connection last
                         // handled, not necessarily this URL.
-                        if(node.getMasterConnParams().isRequestServed()){
+                        if(node==null || node.getMasterConnParams().isRequestServed()){
                             break;
                         }
                     }
@@ -151,7 +153,9 @@ public class BrowserRequestHandler implements Runnable{
                     }
 
                     //serve the content from proxy
-                    if(!contentServed){
+                    if(!contentServed && node==null){
+                        sendFileNotFound();
+                    }else if(!contentServed){
                         String accept=null, userAgent=null;
                         for(String line: httpRequest){
                             if(line.startsWith("Accept:")){
@@ -174,12 +178,18 @@ public class BrowserRequestHandler implements Runnable{
                             System.out.println("@@@@@@ url sent to master conn:" + url);
 
                         }
-                        // Waits with no timeout; if the URL never lands in the cache this thread
-                        // and its socket stay open forever.
+                        // Waits until the URL lands in the cache, or answers 404 once the pool no
+                        // longer has it pending; the pending state is read before the cache, so
+                        // content stored before the request was served is found.
                         do{
+                            boolean pending = node.isRequestPending(url);
                             //if request is found in cache
                             contentServed = tryToFindAndServeContent(url, fileName);
                             if(contentServed){
+                                break;
+                            }
+                            if(!pending){
+                                sendFileNotFound();
                                 break;
                             }
                             Thread.sleep(2);
@@ -231,18 +241,20 @@ public class BrowserRequestHandler implements Runnable{
     }
     
     /**
-     * Reads up to length chars, stopping early at end of stream. Length counts chars after
-     * decoding, not bytes.
+     * Reads chars until they make up length bytes in the default charset the reader decodes with,
+     * stopping early at end of stream.
      */
     private static String readContent(BufferedReader in, int length) throws IOException {
         StringBuilder content = new StringBuilder();
         char[] buffer = new char[8192];
-        while(content.length() < length){
-            int count = in.read(buffer, 0, Math.min(buffer.length, length - content.length()));
+        int bytes = 0;
+        while(bytes < length){
+            int count = in.read(buffer, 0, Math.min(buffer.length, length - bytes));
             if(count == -1){
                 break;
             }
             content.append(buffer, 0, count);
+            bytes = content.toString().getBytes().length;
         }
         return content.toString();
     }
@@ -291,11 +303,11 @@ public class BrowserRequestHandler implements Runnable{
     
     /**
      * A zero-length cache entry is the marker for content the remote side could not supply and
-     * becomes a 404.
+     * becomes a 404, as does an entry cleared from the cache since it was matched.
      */
     private void serveFileToBrowser(String urlKey, String fileName){       
         byte[] content = dataCache.get(urlKey);
-        if(content.length==0){
+        if(content==null || content.length==0){
             out.write("HTTP/1.0 404 Not Found\r\n");
             out.write("\r\n");
             out.flush();

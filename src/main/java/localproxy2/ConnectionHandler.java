@@ -37,17 +37,20 @@ public class ConnectionHandler implements Runnable {
             connect();
             System.out.println("Connected to intermediate node " + params.getIpAddress() + ":" + params.getPort());
             // Alive status is 1 only after connect, including the HELLO exchange, completed; any
-            // IOException marks it 0 and the thread ends.
+            // IOException marks it 0, closes the socket and the thread ends.
             params.setIsNodeAlive(1);
         } catch(IOException ex){    
             params.setIsNodeAlive(0);
+            try{
+                clientSocket.close();
+            }catch(IOException closeEx){}
         }
         if(params.getIsNodeAlive()==1){
             long keepaliveCounter=0, totalSize;
             int sizeOfFile, sizeOfNextUrlStr;
             String url;
             byte[] file, urlStr;
-            while(true){
+            while(params.getIsNodeAlive()==1){
                                                 
                 if(params.getCurrentRequest()==null || params.isRequestServed()){
                     // The counter goes up by the 5 ms idle sleep, so with a threshold of 1000 an
@@ -91,6 +94,12 @@ public class ConnectionHandler implements Runnable {
                         System.out.println("#@#@" + totalSize + "#@#@");
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A dropped link or a bad size leaves the stream unusable: the node is no
+                        // longer alive, its socket is closed and the loop ends.
+                        params.setIsNodeAlive(0);
+                        try{
+                            clientSocket.close();
+                        }catch(IOException closeEx){}
                     }
                     // Set even after an IOException, so waiting browser threads stop polling;
                     // partly received content stays in the cache.
@@ -167,8 +176,8 @@ public class ConnectionHandler implements Runnable {
     }
     
     /**
-     * Inflates zlib data; input that never reaches its end makes inflate return 0 without
-     * finishing, and this loop then never ends.
+     * Inflates zlib data; input that ends before the zlib stream does, or that needs a preset
+     * dictionary, throws a DataFormatException.
      */
     public static byte[] decompress(byte[] data) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
@@ -178,8 +187,13 @@ public class ConnectionHandler implements Runnable {
         byte[] buffer = new byte[1024 * 100];
         while (!inflater.finished()) {
             int count = inflater.inflate(buffer);
+            if(count == 0 && (inflater.needsInput() || inflater.needsDictionary())){
+                inflater.end();
+                throw new DataFormatException("Incomplete zlib data");
+            }
             outputStream.write(buffer, 0, count);
         }
+        inflater.end();
         outputStream.close();
         byte[] output = outputStream.toByteArray();
 

@@ -75,6 +75,11 @@ public class ConnectionParams {
         setRequestServed(false);
     }
 
+    /** True while this connection is alive and still serving the given URL. */
+    public boolean isServing(String url){
+        return isNodeAlive==1 && !isRequestServed() && url.equals(currentRequest);
+    }
+
     public boolean isRequestServed(){
         return connectionStatus.equals(Constants.CONNECTION_STATUS_IDLE);
     }

@@ -4,7 +4,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs a pool: a ConnectionHandler thread for the master and for each slave, the pool status once
- * the master's connect has ended, then hands each pending URL to a free connected slave.
+ * the master's connect has ended, then hands each pending URL to a free connected slave until the
+ * master is lost, which makes the pool inactive.
  */
 public class ConnectionPoolHandler implements Runnable {
 
@@ -41,6 +42,7 @@ public class ConnectionPoolHandler implements Runnable {
                 }
                 Thread.sleep(5);
             }
+            poolParams.setConnectionPoolStatus(0);
         }catch(InterruptedException ex){
             ex.printStackTrace();
         }

@@ -11,7 +11,7 @@ public class ConnectionPoolParams {
     private final ConnectionParams masterConnParams;
     private final ConnectionParams[] slaveConnParams = new ConnectionParams[Constants.SLAVE_CONNS_PER_DAEMON];
     private final ConcurrentLinkedQueue<String> pendingRequests = new ConcurrentLinkedQueue<>();
-    // -1 while the pool is being set up, then 1 if its master connected, 0 if it was discarded
+    // -1 while the pool is being set up, then 1 while its master is connected, 0 once it is not
     private volatile int connectionPoolStatus = -1;
 
     public ConnectionPoolParams(String ipAddress, int port){
@@ -43,6 +43,19 @@ public class ConnectionPoolParams {
 
     public ConcurrentLinkedQueue<String> getPendingRequests(){
         return pendingRequests;
+    }
+
+    /** True while the URL waits for a slave of an active pool, or a connection is still fetching it. */
+    public boolean isRequestPending(String url){
+        if(connectionPoolStatus==1 && pendingRequests.contains(url) || masterConnParams.isServing(url)){
+            return true;
+        }
+        for(ConnectionParams slave: slaveConnParams){
+            if(slave.isServing(url)){
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Returns false while the master connection is still serving another request. */

@@ -123,7 +123,9 @@ public class LocalProxy2 {
   
     private static void loadNodesFromProperties() throws IOException{
         Properties properties = new Properties();
-        properties.load(new FileInputStream(Constants.REGION_NODE_MAPPING_FILE));
+        try(FileInputStream in = new FileInputStream(Constants.REGION_NODE_MAPPING_FILE)){
+            properties.load(in);
+        }
         
         Enumeration e = properties.propertyNames();
         String region, nodeDesc;       
@@ -144,7 +146,9 @@ public class LocalProxy2 {
     
     private static void loadDomainRegionMap() throws IOException{
         Properties properties = new Properties();
-        properties.load(new FileInputStream(Constants.DOMAIN_REGION_MAPPING_FILE));
+        try(FileInputStream in = new FileInputStream(Constants.DOMAIN_REGION_MAPPING_FILE)){
+            properties.load(in);
+        }
         
         Enumeration e = properties.propertyNames();
         String domain, region;

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
 import org.junit.jupiter.api.AfterAll;
@@ -61,6 +63,50 @@ class ConnectionPoolTest {
         Fixtures.await(() -> cache.containsKey(origin + "/logo.png") && pool.getMasterConnParams().isRequestServed());
         assertEquals(Fixtures.PAGE, new String(cache.get(origin + "/"), StandardCharsets.UTF_8));
         assertTrue(cache.containsKey(origin + "/style.css"));
+    }
+
+    /** A browser request handled by BrowserRequestHandler with the pool as the only region. */
+    static String browse(ConnectionPoolParams pool, ConcurrentHashMap<String, byte[]> cache, String url) throws IOException {
+        HashMap<String, ConnectionPoolParams> regions = new HashMap<>();
+        regions.put("local", pool);
+        try(ServerSocket proxy = new ServerSocket(0); Socket browser = new Socket("127.0.0.1", proxy.getLocalPort())){
+            new Thread(new BrowserRequestHandler(proxy.accept(), regions, new HashMap<>(), cache)).start();
+            browser.setSoTimeout(10000);
+            browser.getOutputStream().write(("GET " + url + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            return new String(browser.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A node that answers HELLO and keep-alives, and drops the link when a request comes. */
+    static void dropOnRequest(ServerSocket server){
+        try{
+            while(true){
+                Socket socket = server.accept();
+                new Thread(() -> {
+                    try(socket){
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        in.readLine();
+                        new DataOutputStream(socket.getOutputStream()).writeInt(0);
+                        while("IAMALIVE".equals(in.readLine())){}
+                    }catch(IOException ex){}
+                }).start();
+            }
+        }catch(IOException ex){}
+    }
+
+    @Test
+    void droppedLinksEndTheirConnectionsAndWaitingBrowsersGetNotFound() throws Exception {
+        try(ServerSocket server = new ServerSocket(0)){
+            new Thread(() -> dropOnRequest(server)).start();
+            ConcurrentHashMap<String, byte[]> cache = new ConcurrentHashMap<>();
+            ConnectionPoolParams pool = startPool(server.getLocalPort(), cache);
+            assertEquals(LocalProxy2Test.NOT_FOUND, browse(pool, cache, origin + "/object.txt"));
+            assertEquals(1, pool.getConnectionPoolStatus());
+            assertEquals(LocalProxy2Test.NOT_FOUND, browse(pool, cache, origin + "/page"));
+            assertEquals(0, pool.getMasterConnParams().getIsNodeAlive());
+            Fixtures.await(() -> pool.getConnectionPoolStatus() == 0);
+            assertEquals(LocalProxy2Test.NOT_FOUND, browse(pool, cache, origin + "/next"));
+        }
     }
 
     @Test
