@@ -41,9 +41,6 @@ public class ConnectionHandler implements Runnable {
             params.setIsNodeAlive(1);
         } catch(IOException ex){    
             params.setIsNodeAlive(0);
-            try{
-                clientSocket.close();
-            }catch(IOException closeEx){}
         }
         if(params.getIsNodeAlive()==1){
             long keepaliveCounter=0, totalSize;
@@ -95,11 +92,8 @@ public class ConnectionHandler implements Runnable {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         // A dropped link or a bad size leaves the stream unusable: the node is no
-                        // longer alive, its socket is closed and the loop ends.
+                        // longer alive and the loop ends.
                         params.setIsNodeAlive(0);
-                        try{
-                            clientSocket.close();
-                        }catch(IOException closeEx){}
                     }
                     // Set even after an IOException, so waiting browser threads stop polling;
                     // partly received content stays in the cache.
@@ -113,6 +107,10 @@ public class ConnectionHandler implements Runnable {
                 }
             }
         }
+        // Reached once the node is not alive, after a failed connect or a lost link.
+        try{
+            clientSocket.close();
+        }catch(IOException ex){}
     }
     private void connect() throws IOException{
         clientSocket = new Socket();
