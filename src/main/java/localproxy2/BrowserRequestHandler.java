@@ -11,7 +11,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -66,10 +65,9 @@ public class BrowserRequestHandler implements Runnable{
                     uri = new URI(obj.getProtocol(), obj.getAuthority(), obj.getPath(),
                         obj.getQuery(), null);
                 }
-                String[] nameParts;
                 // A tunnel target such as "host:443" parses as an opaque URI with no path; its
                 // port part stands in for the path, so the port-443 branch below answers it.
-                nameParts = (uri.getRawPath()!=null ? uri.getRawPath() : uri.getRawSchemeSpecificPart()).trim().split("/");
+                String[] nameParts = (uri.getRawPath()!=null ? uri.getRawPath() : uri.getRawSchemeSpecificPart()).trim().split("/");
                 String query = uri.getRawQuery();
                 String fileName="";
                 if(nameParts!=null && nameParts.length>0){
@@ -92,8 +90,7 @@ public class BrowserRequestHandler implements Runnable{
                 //check if the requested url should be offloaded to proxy or we should serve it directly to the browser
                 //here we handle https requests and part of websites that we are not interested in caching / 'audio/video stream' objects that usually take lot of time to download
                 boolean isBypass=false;
-                String[] bypassList = Constants.getInstance().getBypassPatterns();
-                for(String pattern: bypassList){
+                for(String pattern: Constants.getInstance().getBypassPatterns()){
                     if(url.trim().toLowerCase().contains(pattern)){
                         isBypass=true;
                         break;
@@ -101,8 +98,7 @@ public class BrowserRequestHandler implements Runnable{
                 }
                 //check for audio-video url
                 if(!isBypass){
-                    String [] bypassList1 = Constants.getInstance().getAudioVideoFormats();
-                    for(String pattern: bypassList1){
+                    for(String pattern: Constants.getInstance().getAudioVideoFormats()){
                         if(url.trim().toLowerCase().contains(pattern)){
                             isBypass=true;
                             break;
@@ -236,8 +232,7 @@ public class BrowserRequestHandler implements Runnable{
         if(isPost){
             request.add(readContent(in, Integer.parseInt(contentLength)));
         }
-        String[] httpRequest = request.toArray(new String[request.size()]);
-        return httpRequest;
+        return request.toArray(new String[request.size()]);
     }
     
     /**
@@ -340,16 +335,11 @@ public class BrowserRequestHandler implements Runnable{
                 contentType = URLConnection.guessContentTypeFromName(fileName);
             }
 
-            long length=-1;
-
             try{
-
-                length = content.length;
-               
                 out.write("HTTP/1.0 200 OK\r\n");            
                 out.write("Cache-Control: max-age=86400\r\n");
                 out.write("Content-Type: " + contentType + "\r\n");
-                out.write("Content-Length: " + length + "\r\n");
+                out.write("Content-Length: " + content.length + "\r\n");
                 out.write("\r\n");
                 out.flush();
                 // Headers go through the PrintWriter and are flushed first so they reach the
@@ -373,9 +363,7 @@ public class BrowserRequestHandler implements Runnable{
         String urlKey="";
         
         //check if content is already in the cache
-        Set<String> keys = dataCache.keySet();
-        
-        for(String key: keys){
+        for(String key: dataCache.keySet()){
             // Keys are compared after trimming, so the matching original key is kept for the later
             // cache lookup.
             if(url.equals(key.trim())){

@@ -75,7 +75,6 @@ public class ConnectionHandler implements Runnable {
                         while (sizeOfNextUrlStr!=-1){
                             urlStr = readBytes(dis, sizeOfNextUrlStr);
                             url = new String(urlStr);                            
-                            file = null;
                             sizeOfFile = dis.readInt();
                             if(sizeOfFile>0){
                                 file = readBytes(dis, sizeOfFile);
@@ -193,9 +192,7 @@ public class ConnectionHandler implements Runnable {
         }
         inflater.end();
         outputStream.close();
-        byte[] output = outputStream.toByteArray();
-
-        return output;
+        return outputStream.toByteArray();
     }
 
 

@@ -3,7 +3,6 @@ package localproxy2;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Enumeration;
@@ -165,9 +164,7 @@ public class LocalProxy2 {
         for(String command: Constants.getInstance().getTcpModCommands()){
             System.out.println("command executed:" + command);
             Process p = Runtime.getRuntime().exec(new String[]{"bash", "-c", command});
-            InputStream stdin = p.getErrorStream();
-            InputStreamReader isr = new InputStreamReader(stdin);
-            BufferedReader br = new BufferedReader(isr);
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String line;
             // Only the first stderr line is checked, and it is read before waitFor, so any error
             // text counts as failure.
