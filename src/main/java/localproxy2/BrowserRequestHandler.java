@@ -61,9 +61,9 @@ public class BrowserRequestHandler implements Runnable{
                     // Fallback for URLs that java.net.URI rejects, such as ones with spaces: URL
                     // accepts them, and the multi-argument URI constructor quotes illegal
                     // characters.
-                    URL obj = new URL(url);
-                    uri = new URI(obj.getProtocol(), obj.getAuthority(), obj.getPath(),
-                        obj.getQuery(), null);
+                    URL parsedUrl = new URL(url);
+                    uri = new URI(parsedUrl.getProtocol(), parsedUrl.getAuthority(), parsedUrl.getPath(),
+                        parsedUrl.getQuery(), null);
                 }
                 // A tunnel target such as "host:443" parses as an opaque URI with no path; its
                 // port part stands in for the path, so the port-443 branch below answers it.
@@ -282,13 +282,13 @@ public class BrowserRequestHandler implements Runnable{
         return node;
     }
     
-    private ConnectionPoolParams getActiveNode(String request){
+    private ConnectionPoolParams getActiveNode(String host){
         ConnectionPoolParams node = null;
-        ConnectionPoolParams temp ;
+        ConnectionPoolParams pool;
         for(String key: regionNodeMap.keySet()){
-            temp = regionNodeMap.get(key);
-            if(temp.getConnectionPoolStatus()==1){
-                node=temp;
+            pool = regionNodeMap.get(key);
+            if(pool.getConnectionPoolStatus()==1){
+                node=pool;
                 break;
             }
         }
