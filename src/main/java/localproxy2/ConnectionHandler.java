@@ -182,15 +182,17 @@ public class ConnectionHandler implements Runnable {
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
         byte[] buffer = new byte[1024 * 100];
-        while (!inflater.finished()) {
-            int count = inflater.inflate(buffer);
-            if(count == 0 && (inflater.needsInput() || inflater.needsDictionary())){
-                inflater.end();
-                throw new DataFormatException("Incomplete zlib data");
+        try{
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if(count == 0 && (inflater.needsInput() || inflater.needsDictionary())){
+                    throw new DataFormatException("Incomplete zlib data");
+                }
+                outputStream.write(buffer, 0, count);
             }
-            outputStream.write(buffer, 0, count);
+        }finally{
+            inflater.end();
         }
-        inflater.end();
         outputStream.close();
         return outputStream.toByteArray();
     }
