@@ -21,6 +21,12 @@ class Fixtures {
 
     static String startOrigin() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // The proxy answers every URL that contains ":443" with 404, so a port starting with 443 is
+        // given back for another.
+        while(String.valueOf(server.getAddress().getPort()).startsWith("443")){
+            server.stop(0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
